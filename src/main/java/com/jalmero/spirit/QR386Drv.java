@@ -1,0 +1,4 @@
+package com.jalmero.spirit;
+
+public abstract class QR386Drv implements IPrinterDrv{
+}
