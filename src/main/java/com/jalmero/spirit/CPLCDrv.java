@@ -156,7 +156,7 @@ public class CPLCDrv implements IPrinterDrv {
     }
 
     @Override
-    public boolean printText(int x, int y, String fontFile, String text,
+    public boolean printText(int x, int y, String text, String fontFile,
                              Printer.DIR dir, int maxWidth, int maxHeight, int underline) {
         if(labelEdit == null) return false;
 

@@ -198,7 +198,7 @@ public class JsInterface {
         // dir is used as an ordinal of Printer.DIR. A value outside that range throws
         // ArrayIndexOutOfBoundsException.
         Printer.DIR d = Printer.DIR.values()[dir];
-        return mPrn.printText(x, y, text, font_name, d, font_hor, font_ver, align) ? "1" : "0";
+        return mPrn.printText(x, y, font_name, text, d, font_hor, font_ver, align) ? "1" : "0";
     }
 
     @JavascriptInterface
@@ -214,7 +214,7 @@ public class JsInterface {
     @JavascriptInterface
     public String printBarcode1D(int x, int y, String text, int dir,
                                  String barcodeType, int barWidth, String readable, int height, int align) {
-        return mPrn.printBarcode1D(x, y, text, dir, barcodeType, barWidth, readable, height, align) ? "1" : "0";
+        return mPrn.printBarcode1D(x, y, barcodeType, dir, text, height, readable, barWidth, align) ? "1" : "0";
 
     }
 

@@ -102,6 +102,7 @@ public class License {
         urlConn.setConnectTimeout(5000);
         urlConn.setReadTimeout(10000);
         urlConn.setRequestMethod("POST");
+        urlConn.setDoOutput(true);
 
         OutputStream os = urlConn.getOutputStream();
         os.write(data);

@@ -218,6 +218,8 @@ public class Printer {
         y_off=0;
         y_scale=1.0f;
         dpmm=cur_prn_opt.dpmm;
+        font=cur_prn_opt.font;
+        font_dir=DIR.Normal;
         drv.connect(name,address);
         conn_state = ConnectState.CONNECTED;
     }
@@ -316,7 +318,7 @@ public class Printer {
     }
 
     public boolean printText(int x,int y,String font,String text,DIR dir,int wsize,int hsize,int rot){
-        return drv.printText(x,y,font,text,dir,wsize,hsize,rot);
+        return drv.printText(x,y,text,font,dir,wsize,hsize,rot);
     }
 
     public boolean printBarcodeQR(){
@@ -335,6 +337,13 @@ public class Printer {
 
 
     static public void clearCache(){
+        if(instance.mContext==null)
+            return;
+        File[] files = instance.mContext.getCacheDir().listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            if(f.getName().startsWith(instance.TP_CACHE_PREFIX.substring(1)))
+                f.delete();
+        }
     }
 
     public void printLabel(String tpl_id, JSONObject data) throws SpiritException {

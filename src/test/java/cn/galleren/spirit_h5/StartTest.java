@@ -1,0 +1,59 @@
+package cn.galleren.spirit_h5;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.jalmero.spirit.Harness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 1 and 2: the start without a licence, and the SetIndex screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void withoutLicenceMainActivityOpensSetIndex() {
+        WebView browser = Harness.startMain();
+        assertNotNull(Harness.spirit(browser));
+
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SetIndex.class.getName(), next.getComponent().getClassName());
+
+        // a link in the page opens in the WebView itself
+        assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "https://shop.example/a"));
+        assertEquals("https://shop.example/a", shadowOf(browser).getLastLoadedUrl());
+    }
+
+    @Test
+    public void setIndexShowsTheRefusalAndStays() throws Exception {
+        Harness.giveSignature();
+        SetIndex screen = Robolectric.buildActivity(SetIndex.class).setup().get();
+
+        ((EditText) screen.findViewById(R.id.site_name)).setText("shop.example");
+        ((EditText) screen.findViewById(R.id.site_key)).setText("K-1234");
+        screen.findViewById(R.id.btn_register).performClick();
+        Harness.waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("licence refused", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+
+        ((EditText) screen.findViewById(R.id.site_name)).setText("");
+        ((EditText) screen.findViewById(R.id.site_key)).setText("");
+        screen.findViewById(R.id.btn_register).performClick();
+        Harness.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("licence refused", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertFalse(Harness.licenseFile().exists());
+    }
+}

@@ -1,0 +1,76 @@
+package com.jalmero.spirit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.galleren.spirit_h5.R;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 4: choosing the printer on ConnectActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectActivityTest {
+
+    private static String text(ConnectActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    @Test
+    public void discoverListsDevicesAndATapConnectsThePrinter() throws Exception {
+        Harness.giveSignature();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:70");
+        shadowOf(printer).setName("HM-Z3 0070");
+        BluetoothDevice phone = adapter.getRemoteDevice("00:11:22:33:44:71");
+        shadowOf(phone).setName("Phone");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+
+        ConnectActivity screen = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        // the screen shows the printer's state when it opens
+        Harness.waitFor(() -> text(screen, R.id.prn_st).length() > 0);
+
+        screen.findViewById(R.id.btn_bluetooth_discover).performClick();
+        screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
+        ListView bonded = screen.findViewById(R.id.lv_bluetooth_bounded);
+        ListView found = screen.findViewById(R.id.lv_bluetooth_new);
+        Harness.waitFor(() -> found.getAdapter().getCount() == 1);
+        assertEquals(1, bonded.getAdapter().getCount());
+
+        tap(bonded, 0);
+        while (!Printer.getInstance().isConnected())
+            Thread.sleep(10);
+        // the printer's answer to the status query 1D 61 0F that follows: out of paper, cover closed
+        shadowOf(Harness.socket()).getInputStreamFeeder().write(new byte[]{0, 0, 0x0c, 0});
+        Harness.waitFor(() -> text(screen, R.id.prn_paper).equals("缺纸"));
+        assertEquals("HM-Z3 0070", text(screen, R.id.prn_name));
+        assertEquals("联机", text(screen, R.id.prn_st));
+        assertEquals("正常", text(screen, R.id.prn_open));
+        assertTrue(Harness.printed("GB18030").endsWith("\u001da\u000f"));
+        assertEquals("00:11:22:33:44:70", screen.getSharedPreferences("spirit_printer", Context.MODE_PRIVATE)
+                .getString("address", null));
+
+        // a device that is no supported printer is left unconnected
+        tap(found, 0);
+        Harness.waitFor(() -> text(screen, R.id.prn_name).equals("Phone") && text(screen, R.id.prn_st).equals("未联机"));
+        assertFalse(Printer.getInstance().isConnected());
+    }
+}
