@@ -9,9 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -19,29 +16,21 @@ public class TemplateServer {
 
     /** Starts on the loopback address and this port (0: any free one), serving folder's templates. */
     public static HttpServer start(File folder, int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", exchange -> {
+        return JsonServer.start(port, request -> {
             String id = "";
-            String query = exchange.getRequestURI().getQuery();
+            String query = request.getRequestURI().getQuery();
             for (String param : (query == null ? "" : query).split("&"))
                 if (param.startsWith("id="))
                     id = param.substring(3);
             File tpl = new File(folder, id + ".json");
-            byte[] answer = tpl.isFile() && folder.equals(tpl.getParentFile())
+            return tpl.isFile() && folder.equals(tpl.getParentFile())
                     ? Files.readAllBytes(tpl.toPath())
                     : "{\"rc\":\"ERR\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
         });
-        server.start();
-        return server;
     }
 
     /** The address for Printer.setUrl: the template id and "&t=" follow it. */
     public static String url(HttpServer server) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/load-template?id=";
+        return JsonServer.url(server, "/api/load-template?id=");
     }
 }

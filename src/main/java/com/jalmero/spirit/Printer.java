@@ -339,8 +339,7 @@ public class Printer {
     static public void clearCache(){
         if(instance.mContext==null)
             return;
-        File[] files = instance.mContext.getCacheDir().listFiles();
-        for (File f : files == null ? new File[0] : files) {
+        for (File f : instance.mContext.getCacheDir().listFiles()) {
             if(f.getName().startsWith(instance.TP_CACHE_PREFIX.substring(1)))
                 f.delete();
         }
