@@ -33,6 +33,20 @@ public class ConnectActivityTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
+    /** The shared Printer is connected, and to this printer (not still to one an earlier test chose). */
+    private static boolean connectedTo(String name) {
+        return name.equals(Printer.getInstance().getName()) && Printer.getInstance().isConnected();
+    }
+
+    /** A command of the screen's is still running: it takes no other. */
+    private static boolean busy(ConnectActivity screen) {
+        try {
+            return (Boolean) Harness.field(screen, "runCmdRunning");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void discoverListsDevicesAndATapConnectsThePrinter() throws Exception {
         Harness.giveSignature();
@@ -45,8 +59,8 @@ public class ConnectActivityTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
 
         ConnectActivity screen = Robolectric.buildActivity(ConnectActivity.class).setup().get();
-        // the screen shows the printer's state when it opens
-        Harness.waitFor(() -> text(screen, R.id.prn_st).length() > 0);
+        // on opening the screen reads the printer's state and opens it: a tap waits for both
+        Harness.waitFor(() -> !busy(screen));
 
         screen.findViewById(R.id.btn_bluetooth_discover).performClick();
         screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
@@ -56,8 +70,9 @@ public class ConnectActivityTest {
         assertEquals(1, bonded.getAdapter().getCount());
 
         tap(bonded, 0);
-        while (!Printer.getInstance().isConnected())
+        for (int i = 0; i < 500 && !connectedTo("HM-Z3 0070"); i++)
             Thread.sleep(10);
+        assertTrue(connectedTo("HM-Z3 0070"));
         // the printer's answer to the status query 1D 61 0F that follows: out of paper, cover closed
         shadowOf(Harness.socket()).getInputStreamFeeder().write(new byte[]{0, 0, 0x0c, 0});
         Harness.waitFor(() -> text(screen, R.id.prn_paper).equals("缺纸"));

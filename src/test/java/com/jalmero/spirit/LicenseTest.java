@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.webkit.WebView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,13 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 public class LicenseTest {
     private static final String NO_LICENSE = "javascript:SPIRIT.callback('cb','{\\\"rc\\\":\\\"ERR\\\","
             + "\\\"code\\\":\\\"NO-LICENSE\\\",\\\"msg\\\":\\\"NO-LICENSE\\\"}')";
-    private final String server = System.getProperty("spirit.license.url");
-
-    @After
-    public void restoreServer() {
-        System.setProperty("spirit.license.url", server);
-    }
-
     @Test
     public void openWithoutLicenceAnswersNoLicense() throws Exception {
         WebView browser = Harness.startMain();
@@ -32,8 +24,13 @@ public class LicenseTest {
         assertFalse(Harness.licenseFile().exists());
 
         // a licence server that can't be reached refuses the same way
+        String server = System.getProperty("spirit.license.url");
         System.setProperty("spirit.license.url", "http://127.0.0.1:1/api");
-        Harness.spirit(browser).open("cb2", "{}");
+        try {
+            Harness.spirit(browser).open("cb2", "{}");
+        } finally {
+            System.setProperty("spirit.license.url", server);
+        }
         assertEquals(NO_LICENSE.replace("'cb'", "'cb2'"), Harness.callback(browser));
         assertFalse(Harness.licenseFile().exists());
         assertEquals("", Harness.printed("GB18030"));

@@ -59,25 +59,26 @@ public class USBConnectTest {
         Field connection = USBConnect.class.getDeclaredField("connection");
         connection.setAccessible(true);
         ShadowUsbDeviceConnection wire = shadowOf((UsbDeviceConnection) connection.get(usb));
-        ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        // the device's side: it takes what the app sends once the app has claimed the interface
-        Thread reader = new Thread(() -> {
-            byte[] buf = new byte[1024];
-            while (sent.size() < cpcl.length) {
-                try {
-                    int n = wire.getOutgoingDataStream().read(buf);
-                    sent.write(buf, 0, n);
-                } catch (NullPointerException notClaimedYet) {
-                    Thread.yield();
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
-                }
+        // the app writes while the device takes what it sends, once the app has claimed the interface
+        Thread app = new Thread(() -> {
+            try {
+                usb.write(label.toString());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
             }
         });
-        reader.start();
-
-        usb.write(label.toString());
-        reader.join(5000);
+        app.start();
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        for (long end = System.currentTimeMillis() + 10000; sent.size() < cpcl.length && System.currentTimeMillis() < end; ) {
+            try {
+                int n = wire.getOutgoingDataStream().read(buf);
+                sent.write(buf, 0, Math.max(n, 0));
+            } catch (NullPointerException | IOException notClaimedYet) {
+                Thread.sleep(1);
+            }
+        }
+        app.join(5000);
         // Robolectric's USB connection carries no data in: a read's transfer counts the buffer it filled
         byte[] reply = new byte[64];
         assertEquals(reply.length, usb.read(reply));
