@@ -73,6 +73,13 @@ static int json_str(const char *json, const char *key, char *out, size_t size) {
     return *p == '"';
 }
 
+/* Whether a licence server's answer is a licence: "rc" is "OK". */
+static int is_licence(const char *text) {
+    char rc[16];
+
+    return json_str(text, "rc", rc, sizeof rc) && strcmp(rc, "OK") == 0;
+}
+
 /* The host part of a URL. */
 static void url_host(const char *url, char *out, size_t size) {
     const char *p = strstr(url, "://");
@@ -105,7 +112,7 @@ JNIEXPORT jboolean JNICALL Java_com_jalmero_spirit_License_doSetUrl(JNIEnv *env,
 }
 
 JNIEXPORT jboolean JNICALL Java_com_jalmero_spirit_License_doCheckLicense(JNIEnv *env, jclass cls, jstring path) {
-    char text[4096], rc[16];
+    char text[4096];
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
     FILE *f = fopen(p, "rb");
     size_t n = 0;
@@ -117,8 +124,7 @@ JNIEXPORT jboolean JNICALL Java_com_jalmero_spirit_License_doCheckLicense(JNIEnv
     n = fread(text, 1, sizeof text - 1, f);
     fclose(f);
     text[n] = 0;
-    if (!json_str(text, "rc", rc, sizeof rc) || strcmp(rc, "OK") != 0
-            || !json_str(text, "home", home_url, sizeof home_url)) {
+    if (!is_licence(text) || !json_str(text, "home", home_url, sizeof home_url)) {
         home_url[0] = 0;
         return JNI_FALSE;
     }
@@ -161,7 +167,7 @@ static void post_register(JNIEnv *env, jclass cls, const char *path, const char 
     jstring prop = (jstring) (*env)->CallStaticObjectMethod(env, sys, (*env)->GetStaticMethodID(env, sys,
             "getProperty", "(Ljava/lang/String;)Ljava/lang/String;"), (*env)->NewStringUTF(env, "spirit.license.url"));
     const char *base = prop ? (*env)->GetStringUTFChars(env, prop, NULL) : LICENSE_SERVER;
-    char url[1024], rc[16], msg[512];
+    char url[1024], msg[512];
     jsize len = (jsize) strlen(body);
     jbyteArray data = (*env)->NewByteArray(env, len);
     jbyteArray answer;
@@ -182,7 +188,7 @@ static void post_register(JNIEnv *env, jclass cls, const char *path, const char 
     text = malloc(len + 1);
     (*env)->GetByteArrayRegion(env, answer, 0, len, (jbyte *) text);
     text[len] = 0;
-    if (!json_str(text, "rc", rc, sizeof rc) || strcmp(rc, "OK") != 0) {
+    if (!is_licence(text)) {
         throw_no_license(env, json_str(text, "msg", msg, sizeof msg) ? msg : "NO-LICENSE");
     } else {
         name = (*env)->GetStringUTFChars(env, file, NULL);
