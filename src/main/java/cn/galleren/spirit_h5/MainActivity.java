@@ -58,12 +58,11 @@ public class MainActivity extends AppCompatActivity {
             String homeUrl = null;
             try {
                 homeUrl = License.getAppHomeUrl(this);
+                License.setUrl(homeUrl);
+                mBrowser.loadUrl(homeUrl);
             } catch (SpiritException e) {
                 e.printStackTrace();
             }
-
-            License.setUrl(homeUrl);
-            mBrowser.loadUrl(homeUrl);
         }
 
         super.onActivityResult(requestCode, resultCode, data);

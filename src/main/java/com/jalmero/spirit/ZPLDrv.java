@@ -134,7 +134,7 @@ public class ZPLDrv implements IPrinterDrv {
 
     @Override
     public boolean printText(int x, int y, String text, String font,
-                             Printer.DIR dir, int height, int width, int format) {
+                             Printer.DIR dir, int width, int height, int format) {
         if (labelEdit == null)
             return false;
         Rotation rot;

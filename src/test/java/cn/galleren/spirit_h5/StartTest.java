@@ -3,9 +3,11 @@ package cn.galleren.spirit_h5;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -25,11 +27,18 @@ public class StartTest {
 
     @Test
     public void withoutLicenceMainActivityOpensSetIndex() {
-        WebView browser = Harness.startMain();
+        Harness.giveSignature();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView browser = main.findViewById(R.id.browser);
         assertNotNull(Harness.spirit(browser));
 
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SetIndex.class.getName(), next.getComponent().getClassName());
+
+        // back from SetIndex still without a licence: the app stays open and loads no page
+        shadowOf(main).receiveResult(next, Activity.RESULT_CANCELED, null);
+        assertFalse(main.isFinishing());
+        assertNull(shadowOf(browser).getLastLoadedUrl());
 
         // a link in the page opens in the WebView itself
         assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "https://shop.example/a"));

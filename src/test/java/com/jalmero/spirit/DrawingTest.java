@@ -55,7 +55,7 @@ public class DrawingTest {
                 new JSONObject("{'a':{'b':'梨'}}"));
         assertEquals("^XA^CI28^PW400^LL80^PON\n"
                 + "^FO80,80^A@N,0,0,GB2312^FD梨^FS\n"
-                + "^FO80,160^A@R,16,24,SIMSUN^FDx^FS\n"
+                + "^FO80,160^A@R,24,16,SIMSUN^FDx^FS\n"
                 + "^PQ1^XZ\n", Harness.printed("UTF-8"));
     }
 
