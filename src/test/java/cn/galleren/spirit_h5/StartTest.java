@@ -27,9 +27,8 @@ public class StartTest {
 
     @Test
     public void withoutLicenceMainActivityOpensSetIndex() {
-        Harness.giveSignature();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView browser = main.findViewById(R.id.browser);
+        WebView browser = Harness.startMain();
+        MainActivity main = (MainActivity) browser.getContext();
         assertNotNull(Harness.spirit(browser));
 
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -50,19 +49,18 @@ public class StartTest {
         Harness.giveSignature();
         SetIndex screen = Robolectric.buildActivity(SetIndex.class).setup().get();
 
-        ((EditText) screen.findViewById(R.id.site_name)).setText("shop.example");
-        ((EditText) screen.findViewById(R.id.site_key)).setText("K-1234");
-        screen.findViewById(R.id.btn_register).performClick();
-        Harness.waitFor(() -> ShadowToast.shownToastCount() == 1);
-        assertEquals("licence refused", ShadowToast.getTextOfLatestToast());
-        assertFalse(screen.isFinishing());
-
-        ((EditText) screen.findViewById(R.id.site_name)).setText("");
-        ((EditText) screen.findViewById(R.id.site_key)).setText("");
-        screen.findViewById(R.id.btn_register).performClick();
-        Harness.waitFor(() -> ShadowToast.shownToastCount() == 2);
-        assertEquals("licence refused", ShadowToast.getTextOfLatestToast());
-        assertFalse(screen.isFinishing());
+        registerIsRefused(screen, "shop.example", "K-1234", 1);
+        registerIsRefused(screen, "", "", 2);
         assertFalse(Harness.licenseFile().exists());
+    }
+
+    /** Registers site and key on the screen: the refusal shows as toast number toast, and the screen stays. */
+    private static void registerIsRefused(SetIndex screen, String site, String key, int toast) throws Exception {
+        ((EditText) screen.findViewById(R.id.site_name)).setText(site);
+        ((EditText) screen.findViewById(R.id.site_key)).setText(key);
+        screen.findViewById(R.id.btn_register).performClick();
+        Harness.waitFor(() -> ShadowToast.shownToastCount() == toast);
+        assertEquals("licence refused", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 }

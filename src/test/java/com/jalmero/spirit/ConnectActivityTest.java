@@ -70,9 +70,7 @@ public class ConnectActivityTest {
         assertEquals(1, bonded.getAdapter().getCount());
 
         tap(bonded, 0);
-        for (int i = 0; i < 500 && !connectedTo("HM-Z3 0070"); i++)
-            Thread.sleep(10);
-        assertTrue(connectedTo("HM-Z3 0070"));
+        Harness.waitFor(() -> connectedTo("HM-Z3 0070"));
         // the printer's answer to the status query 1D 61 0F that follows: out of paper, cover closed
         shadowOf(Harness.socket()).getInputStreamFeeder().write(new byte[]{0, 0, 0x0c, 0});
         Harness.waitFor(() -> text(screen, R.id.prn_paper).equals("缺纸"));
