@@ -242,10 +242,10 @@ public class CPLCDrv implements IPrinterDrv {
 
         Rotation rotation = dir == Printer.BAR_DIR.HT ? Rotation.Rotation0 : Rotation.Rotation90;
 
-        BarCodeType barType = Enum.valueOf(BarCodeType.class, type);
-        HRIPosition hriposition = Enum.valueOf(HRIPosition.class, hri_position);
-
         try {
+            BarCodeType barType = Enum.valueOf(BarCodeType.class, type);
+            HRIPosition hriposition = Enum.valueOf(HRIPosition.class, hri_position);
+
             labelEdit.printBarcode1D(x, y,
                     barType, rotation, text.getBytes(), height,
                     hriposition, align, ln_width);

@@ -38,6 +38,8 @@ public class ConnectActivity extends AppCompatActivity {
 	private static final String DEVICE_NAME = "DEVICE_NAME";
 	private static final String DEVICE_IP = "DEVICE_IP";
 	private boolean runCmdRunning;
+	/** Commands asked for while another runs; each runs in turn once that one ends. */
+	private final List<ICmd> pendingCmds = new ArrayList<ICmd>();
 	final int REQUEST_ENABLE_BT = 100;
 	private Printer.State prnState;
 	private ListView lv_bluetooth_bounded;
@@ -86,6 +88,7 @@ public class ConnectActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mReceiver);
+		pendingCmds.clear();
 		super.onDestroy();
 	}
 
@@ -99,7 +102,7 @@ public class ConnectActivity extends AppCompatActivity {
 
 	/**
 	 * Reads the printer state on a background thread and fills in the status labels afterwards. If
-	 * another runCmd is still running, this call is dropped and the labels stay as they were.
+	 * another runCmd is still running, this one runs after it.
 	 */
 	private void showState() {
 		final Printer myprn = Printer.getInstance();
@@ -316,10 +319,10 @@ public class ConnectActivity extends AppCompatActivity {
 					item.put(DEVICE_IP, remoteDevice.getAddress());
 
 					blueTooth_devices_new.add(item);
-					// blueToothNewAdapter is created on the first button press. Discovery is
-					// started only from that press, so the adapter exists by the time ACTION_FOUND
-					// arrives.
-					blueToothNewAdapter.notifyDataSetChanged();
+					// blueToothNewAdapter is created on the first button press. A discovery started
+					// elsewhere can find devices before that; the adapter shows them once made.
+					if (blueToothNewAdapter != null)
+						blueToothNewAdapter.notifyDataSetChanged();
 				}
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 				// Hides the spinner that the discover button showed.
@@ -340,11 +343,13 @@ public class ConnectActivity extends AppCompatActivity {
 
 	/**
 	 * Runs at most one command at a time behind a modal progress dialog. While a command is
-	 * running, new calls return at once and are not queued.
+	 * running, new calls are queued and run in order after it.
 	 */
 	protected void runCmd(final ICmd cmd) {
-		if (runCmdRunning)
+		if (runCmdRunning) {
+			pendingCmds.add(cmd);
 			return;
+		}
 		
 		final ProgressDialog progressDialog = new ProgressDialog(this);
 		final AsyncTask<Integer, Integer, Boolean> th = new AsyncTask<Integer, Integer, Boolean>() {
@@ -373,6 +378,8 @@ public class ConnectActivity extends AppCompatActivity {
 				}
 				else
 					cmd.postRun();
+				if (!runCmdRunning && !pendingCmds.isEmpty())
+					runCmd(pendingCmds.remove(0));
 			}
 		};
 
@@ -392,6 +399,8 @@ public class ConnectActivity extends AppCompatActivity {
 						th.cancel(true);
 						progressDialog.dismiss();
 						runCmdRunning = false;
+						if (!pendingCmds.isEmpty())
+							runCmd(pendingCmds.remove(0));
 					}
 				});
 

@@ -68,8 +68,8 @@ public class JsInterface {
                 // dots per mm. Without either, the default is 8 dots per mm.
                 if (obj.has("dpi")) opt.dpmm = obj.getInt("dpi") / 25.4F;
                 else opt.dpmm = obj.optInt("dpmm", 8);
-                // An unknown type name makes valueOf throw IllegalArgumentException, which is not
-                // a JSONException and so is not caught here.
+                // An unknown type name makes valueOf throw IllegalArgumentException, whose
+                // message is returned like a parse error's.
                 if (obj.has("type")) opt.ins_set = Printer.INS_SET.valueOf(obj.getString("type"));
                 else opt.ins_set = Printer.INS_SET.CPCL;
                 if (opt.ins_set == Printer.INS_SET.CPCL) {
@@ -101,9 +101,9 @@ public class JsInterface {
 
                 Printer.addPrinter(name, opt);
             }
-            // An empty string means success. Otherwise the JSON parse error message is returned.
+            // An empty string means success. Otherwise the error message is returned.
             return "";
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             return e.getMessage();
         }
     }
@@ -238,9 +238,10 @@ public class JsInterface {
             mPrn.printLabel(name, obj);
         } catch (SpiritException e) {
             e.printStackTrace();
+            return "0";
         }
 
-        // Always returns "1", even when parsing or printing failed.
+        // Returns "1" unless printing threw, "0" then.
         return "1";
     }
 }

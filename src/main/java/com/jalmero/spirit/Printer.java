@@ -212,7 +212,7 @@ public class Printer {
             }
         }
         if(!pt)
-            return;
+            throw new IOException("unsupported printer " + name);
         x_off=0;
         x_scale=1.0f;
         y_off=0;
@@ -376,8 +376,8 @@ public class Printer {
         if(!isInCacheDir(tpl_cache))
             throw new SpiritException(SpiritException.Errors.TPL_LOAD_ERROR,mContext.getString(R.string.TPL_LOAD_ERROR));
         if(useCache&&tpl_cache.exists()){
-            try {
-                JSONObject jtplLoad  = new JSONObject(isToString(new FileInputStream(tpl_cache)));
+            try (FileInputStream in = new FileInputStream(tpl_cache)) {
+                JSONObject jtplLoad  = new JSONObject(isToString(in));
                 return jtplLoad;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -400,10 +400,8 @@ public class Printer {
             String rc = jtplLoad.optString("rc");
             if("ERR".equals(rc))
                 throw new SpiritException(SpiritException.Errors.TPL_LOAD_ERROR,mContext.getString(R.string.TPL_LOAD_ERROR));
-            try {
-                FileOutputStream out = new FileOutputStream(tpl_cache);
+            try (FileOutputStream out = new FileOutputStream(tpl_cache)) {
                 out.write(strOut.getBytes());
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -414,12 +412,16 @@ public class Printer {
         } catch (IOException e) {
             String errstr="IO error";
             try {
-                errstr="" + urlConnection.getResponseCode() +"  " +urlConnection.getResponseMessage()+"\n"+
+                if (urlConnection != null)
+                    errstr="" + urlConnection.getResponseCode() +"  " +urlConnection.getResponseMessage()+"\n"+
                         isToString(urlConnection.getErrorStream());
             } catch (IOException ee) {
             }
             Log.w(TAG,errstr);
             throw new SpiritException(SpiritException.Errors.TPL_LOAD_ERROR,mContext.getString(R.string.TPL_LOAD_ERROR));
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
     }
 
@@ -456,9 +458,9 @@ public class Printer {
 
         private String getVar(String var){
             var=var.trim();
-            if(var.charAt(0)!='.')
-                return "";
             String vps[] =var.split("\\.");
+            if(!var.startsWith(".") || vps.length<2)
+                return "";
             JSONObject jvar = this.vars;
             String sVar=vps[1];
             for (int ii=2;ii<vps.length;ii++){
@@ -608,7 +610,7 @@ public class Printer {
                     cmd.set("text",apply_template(cmd.getString("tp"),data));
                 if (cmd.hasParam("tp"))
                     cmd.set("c",apply_template(cmd.getString("tp"),data));
-                return Barcode1D(cmd);
+                return TextEx(cmd);
             case CMD_SET_FONT:
                 break;
             case CMD_RECT:

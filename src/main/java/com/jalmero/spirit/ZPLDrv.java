@@ -173,12 +173,12 @@ public class ZPLDrv implements IPrinterDrv {
             return false;
         // Only HT prints horizontally; every other direction is turned 90 degrees.
         Rotation rot = (dir == Printer.BAR_DIR.HT) ? Rotation.Rotation0 : Rotation.Rotation90;
-        // These lookups run outside the try, so an unknown type or format name throws
-        // IllegalArgumentException to the caller instead of returning false.
-        BarCodeType barType = BarCodeType.valueOf(type);
-        HRIPosition pos = HRIPosition.valueOf(format);
+        // An unknown type or format name throws IllegalArgumentException in the try, so the
+        // call returns false.
         boolean state = false;
         try {
+            BarCodeType barType = BarCodeType.valueOf(type);
+            HRIPosition pos = HRIPosition.valueOf(format);
             labelEdit.printBarcode1D(x, y, barType, rot,
                     code.getBytes(), h, pos, narrow, wide);
             state = true;

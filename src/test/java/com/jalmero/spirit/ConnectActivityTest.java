@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 4: choosing the printer on ConnectActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,8 @@ public class ConnectActivityTest {
     @Test
     public void discoverListsDevicesAndATapConnectsThePrinter() throws Exception {
         Harness.giveSignature();
+        if (Printer.getInstance().isConnected())  // an earlier test's printer
+            Printer.getInstance().disconnect();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:70");
@@ -58,12 +62,15 @@ public class ConnectActivityTest {
         shadowOf(phone).setName("Phone");
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
 
-        ConnectActivity screen = Robolectric.buildActivity(ConnectActivity.class).setup().get();
-        // on opening the screen reads the printer's state and opens it: a tap waits for both
+        ActivityController<ConnectActivity> controller = Robolectric.buildActivity(ConnectActivity.class).setup();
+        ConnectActivity screen = controller.get();
+        // a discovery that something else started finds the phone before the button is pressed
+        screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
+        // on opening the screen reads the printer's state and opens it, which fails without a licence
         Harness.waitFor(() -> !busy(screen));
+        assertTrue(ShadowToast.showedToast("错误"));
 
         screen.findViewById(R.id.btn_bluetooth_discover).performClick();
-        screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
         ListView bonded = screen.findViewById(R.id.lv_bluetooth_bounded);
         ListView found = screen.findViewById(R.id.lv_bluetooth_new);
         Harness.waitFor(() -> found.getAdapter().getCount() == 1);
@@ -81,9 +88,30 @@ public class ConnectActivityTest {
         assertEquals("00:11:22:33:44:70", screen.getSharedPreferences("spirit_printer", Context.MODE_PRIVATE)
                 .getString("address", null));
 
-        // a device that is no supported printer is left unconnected
+        // a device that is no supported printer fails to connect, and the saved choice stays
         tap(found, 0);
-        Harness.waitFor(() -> text(screen, R.id.prn_name).equals("Phone") && text(screen, R.id.prn_st).equals("未联机"));
+        Harness.waitFor(() -> ShadowToast.showedToast("连接打印机失败") && !busy(screen));
         assertFalse(Printer.getInstance().isConnected());
+        assertEquals("00:11:22:33:44:70", screen.getSharedPreferences("spirit_printer", Context.MODE_PRIVATE)
+                .getString("address", null));
+
+        // back on the screen, it shows the state anew
+        controller.pause().stop().restart().resume();
+        Harness.waitFor(() -> text(screen, R.id.prn_st).equals("未联机"));
+    }
+
+    @Test
+    public void statusRepliesOfAnyLengthAndAClosedLink() throws Exception {
+        Printer printer = Printer.getInstance();
+        printer.connect("HM-Z3 0072", "00:11:22:33:44:72");
+        // a reply as long as the driver's buffer: out of paper
+        byte[] reply = new byte[64];
+        reply[2] = 0x0c;
+        shadowOf(Harness.socket()).getInputStreamFeeder().write(reply);
+        assertTrue(printer.getState().noPaper);
+
+        // the printer closes the link
+        shadowOf(Harness.socket()).getInputStreamFeeder().close();
+        assertEquals(Printer.ConnectState.DISCONNECTED, printer.getState().connect);
     }
 }

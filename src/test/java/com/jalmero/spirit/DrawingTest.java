@@ -51,11 +51,13 @@ public class DrawingTest {
         // a template's text prints in the printer's font, upright, unless it names its own
         Printer.getInstance().printLabel(new JSONObject("{'tpinfo':{'width':500,'height':100},'data':["
                 + "{'cmd':'Text','data':{'x':100,'y':100,'tp':'{{.a.b}}'}},"
-                + "{'cmd':'TextEx','data':{'x':100,'y':200,'fh':30,'fw':20,'f':'SIMSUN','o':2,'text':'x'}}]}"),
+                + "{'cmd':'TextEx','data':{'x':100,'y':200,'fh':30,'fw':20,'f':'SIMSUN','o':2,'text':'x'}},"
+                + "{'cmd':'TextArea','data':{'x':100,'y':50,'fh':30,'fw':20,'tp':'{{.a.b}}'}}]}"),
                 new JSONObject("{'a':{'b':'梨'}}"));
         assertEquals("^XA^CI28^PW400^LL80^PON\n"
                 + "^FO80,80^A@N,0,0,GB2312^FD梨^FS\n"
                 + "^FO80,160^A@R,24,16,SIMSUN^FDx^FS\n"
+                + "^FO80,40^A@N,24,16,GB2312^FD梨^FS\n"
                 + "^PQ1^XZ\n", Harness.printed("UTF-8"));
     }
 
@@ -67,7 +69,8 @@ public class DrawingTest {
         spirit.initLabel(100, 50);
         assertEquals("^XA^CI28^PW100^LL50^PON\n", Harness.printed("UTF-8"));
 
-        // a ZPL model must name its font; the parse error comes back to the page
+        // a ZPL model must name its font, and the type must be known; the error comes back to the page
         assertNotEquals("", spirit.addPrinter("{'name':'LP-400','type':'ZPL'}"));
+        assertNotEquals("", spirit.addPrinter("{'name':'LP-500','type':'ESC','font':'SIMSUN'}"));
     }
 }

@@ -47,7 +47,7 @@ public class TemplateTest {
         assertEquals("1", spirit.printLabel("sample", DATA));
         assertEquals(SAMPLE, Harness.printed("GB18030"));
 
-        spirit.printLabel("no-such-template", DATA);
+        assertEquals("0", spirit.printLabel("no-such-template", DATA));
         assertEquals("", Harness.printed("GB18030"));
 
         server.stop(0);

@@ -16,8 +16,8 @@ import java.util.Arrays;
 import java.util.UUID;
 
 /**
- * RFCOMM link. Writes are paced by sleeping, and reads run on a worker thread so they can be
- * abandoned after mTimeout ms.
+ * RFCOMM link. Writes are paced by sleeping, and reads run on a worker thread so a caller can
+ * stop waiting after mTimeout ms.
  */
 public class BluetoothConnect implements DeviceConnect {
 
@@ -37,6 +37,8 @@ public class BluetoothConnect implements DeviceConnect {
     private byte[] mTempData = null;
     private int mReadbyte = 0;
     private Boolean mBExceptionBoolean = false;
+    /** The read under way; one that outlasts its timeout is waited for by the next read. */
+    private ReadThread mReadThread = null;
     private String mDecode_type = null;
     public static final int READTIMEOUT = 90000;
 
@@ -195,16 +197,21 @@ public class BluetoothConnect implements DeviceConnect {
         }
         int dataLength = data.length;
 
-        ReadThread myReadThread = new ReadThread();
-        myReadThread.start();
+        // A read that timed out still blocks in the stream: wait for it rather than start another.
+        if (mReadThread == null) {
+            mReadThread = new ReadThread();
+            mReadThread.start();
+        }
+        ReadThread myReadThread = mReadThread;
         start = System.currentTimeMillis();
         // busy-wait until the reader finishes or the timeout expires
         while (myReadThread.isAlive() && System.currentTimeMillis() < start + mTimeout)
             ;
         // On timeout nothing is copied into data, and the current mReadbyte is returned.
         if (myReadThread.isAlive()) {
-            myReadThread.interrupt();
             bThreadTimeOutBoolean = true;
+        } else {
+            mReadThread = null;
         }
         if (mBExceptionBoolean) {
             mBExceptionBoolean = false;
@@ -212,9 +219,10 @@ public class BluetoothConnect implements DeviceConnect {
         }
 
         if (!bThreadTimeOutBoolean) {
-            // Copies only when fewer than data.length bytes arrived. Otherwise data is left as is
-            // and the count is still returned.
-            if(mReadbyte < dataLength){
+            // Copies what arrived, at most data.length bytes, and returns that count; -1 at the
+            // end of the stream.
+            if(mReadbyte > 0){
+                mReadbyte = Math.min(mReadbyte, dataLength);
                 System.arraycopy(mTempData, 0, data, 0, mReadbyte);
                 Log.i("Test",new String(data));
             }
@@ -239,8 +247,8 @@ public class BluetoothConnect implements DeviceConnect {
         while(System.currentTimeMillis()-btimer < READTIMEOUT){
             Arrays.fill(temp,(byte)0);
             if((len = read(temp)) > 0){
-                String str = new String(temp);
-                buffer.append(str.substring(0, len));
+                String str = new String(temp, 0, len);
+                buffer.append(str);
                 ref = buffer.toString();
                 if(ref.indexOf(stopStr) >= 0){
                     break;
@@ -250,15 +258,18 @@ public class BluetoothConnect implements DeviceConnect {
             }
 
         }
-        int datalength = stopStr.length();
+        // pos and datalength count bytes, as data does
+        int datalength = stopStr.getBytes().length;
         int pos = ref.indexOf(stopStr);
+        if(pos >= 0)
+            pos = ref.substring(0, pos).getBytes().length;
         Arrays.fill(temp,(byte)0);
         temp = ref.getBytes();
 
-        // Copies the reply up to and including stopStr only if that span is shorter than data. For
-        // example, a reply of "OK" followed by a two-char stopStr copies 4 bytes when data holds
-        // at least 5. Returns 0 when stopStr is absent or the span does not fit.
-        if(pos >= 0 && pos+datalength < maxLen){
+        // Copies the reply up to and including stopStr only if that span fits in data. For
+        // example, a reply of "OK" followed by a two-byte stopStr copies 4 bytes when data holds
+        // at least 4. Returns 0 when stopStr is absent or the span does not fit.
+        if(pos >= 0 && pos+datalength <= maxLen){
             for(int i=0;i<pos+datalength;i++){
                 data[i] = temp[i];
             }

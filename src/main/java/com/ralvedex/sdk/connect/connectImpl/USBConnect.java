@@ -49,11 +49,11 @@ public class USBConnect implements DeviceConnect {
         mUsbManager = (UsbManager) mActivity.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
-        // Keeps the first device with a matching vendor id. If none matches, device ends as the
-        // last one listed, or null when nothing is attached.
+        // Keeps the first device with a matching vendor id, or null when none matches.
         while (deviceIterator.hasNext()) {
-            device = deviceIterator.next();
-            if ((device.getVendorId() == 0x154f) || (device.getVendorId() == 0x03f0)) {
+            UsbDevice d = deviceIterator.next();
+            if ((d.getVendorId() == 0x154f) || (d.getVendorId() == 0x03f0)) {
+                device = d;
                 break;
             }
         }
@@ -64,10 +64,11 @@ public class USBConnect implements DeviceConnect {
         mUsbManager = (UsbManager) mActivity.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
-        // Same search by vid and pid, with the same fallback to the last listed device.
+        // Same search by vid and pid.
         while (deviceIterator.hasNext()) {
-            device = deviceIterator.next();
-            if ((device.getVendorId() == vid) && (device.getProductId() == pid)) {
+            UsbDevice d = deviceIterator.next();
+            if ((d.getVendorId() == vid) && (d.getProductId() == pid)) {
+                device = d;
                 break;
             }
         }
@@ -83,9 +84,10 @@ public class USBConnect implements DeviceConnect {
             HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
             Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
             while (deviceIterator.hasNext()) {
-                device = deviceIterator.next();
+                UsbDevice d = deviceIterator.next();
 
-                if ((device.getVendorId() == 0x154f) || (device.getVendorId() == 0x03f0)) {
+                if ((d.getVendorId() == 0x154f) || (d.getVendorId() == 0x03f0)) {
+                    device = d;
                     break;
                 }
             }
@@ -95,11 +97,13 @@ public class USBConnect implements DeviceConnect {
             }
         }
 
-        // The receiver is registered on every connect call. Disconnect unregisters it only when a
-        // connection was open.
-        mPermissionIntent = PendingIntent.getBroadcast(mActivity, 0, new Intent(ACTION_USB_PERMISSION), 0);
-        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        mActivity.registerReceiver(mUsbReceiver, filter);
+        // The receiver is registered once, by the first connect call after construction or
+        // disconnect, and disconnect unregisters it.
+        if (mPermissionIntent == null) {
+            mPermissionIntent = PendingIntent.getBroadcast(mActivity, 0, new Intent(ACTION_USB_PERMISSION), 0);
+            IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+            mActivity.registerReceiver(mUsbReceiver, filter);
+        }
         // Permission is requested only on the first connect. des_dev keeps that device for all
         // later calls.
         if (device != null && request_flag) {
@@ -176,8 +180,8 @@ public class USBConnect implements DeviceConnect {
         while(System.currentTimeMillis()-btimer < READTIMEOUT){
             Arrays.fill(temp,(byte)0);
             if((len = read(temp)) > 0){
-                String str = new String(temp);
-                buffer.append(str.substring(0, len));
+                String str = new String(temp, 0, len);
+                buffer.append(str);
                 ref = buffer.toString();
                 if(ref.indexOf(stopStr) >= 0){
                     break;
@@ -187,12 +191,15 @@ public class USBConnect implements DeviceConnect {
             }
 
         }
-        int datalength = stopStr.length();
+        // pos and datalength count bytes, as data does
+        int datalength = stopStr.getBytes().length;
         int pos = ref.indexOf(stopStr);
+        if(pos >= 0)
+            pos = ref.substring(0, pos).getBytes().length;
         Arrays.fill(temp,(byte)0);
         temp = ref.getBytes();
 
-        if(pos>=0 && pos+datalength<maxLen){
+        if(pos>=0 && pos+datalength<=maxLen){
             for(int i=0;i<pos+datalength;i++){
                 data[i] = temp[i];
             }
@@ -230,7 +237,8 @@ public class USBConnect implements DeviceConnect {
             for (int i = 0; i < count; i++) {
                 System.arraycopy(temEt, WRITEBYTEMAX * i + 0, tep, 0,
                         WRITEBYTEMAX);
-                connection.bulkTransfer(endpoint, tep, WRITEBYTEMAX, mTimeOut);
+                if (connection.bulkTransfer(endpoint, tep, WRITEBYTEMAX, mTimeOut) < 0)
+                    throw new IOException();
                 Log.i("write",new String(tep));
             }
             if (rest != 0) {
@@ -238,11 +246,13 @@ public class USBConnect implements DeviceConnect {
                     tep[j] = temEt[j + count * WRITEBYTEMAX];
                 }
 
-                connection.bulkTransfer(endpoint, tep, rest, mTimeOut);
+                if (connection.bulkTransfer(endpoint, tep, rest, mTimeOut) < 0)
+                    throw new IOException();
                 Log.i("write",new String(tep));
             }
         } else {
-            connection.bulkTransfer(endpoint, temEt, data.length, mTimeOut);
+            if (connection.bulkTransfer(endpoint, temEt, data.length, mTimeOut) < 0)
+                throw new IOException();
             Log.i("write",new String(temEt));
         }
     }
@@ -278,6 +288,9 @@ public class USBConnect implements DeviceConnect {
             if (connection != null) {
                 connection.close();
                 connection = null;
+            }
+            if (mPermissionIntent != null) {
+                mPermissionIntent = null;
                 context.unregisterReceiver(mUsbReceiver);
             }
 
