@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: the start without a licence, and the SetIndex screen. */
+/** The start without a licence, and the SetIndex screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: choosing the printer on ConnectActivity. */
+/** Choosing the printer on ConnectActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectActivityTest {
 

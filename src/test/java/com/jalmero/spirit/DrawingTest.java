@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 5 and 8: the page draws a label through _SPIRIT; both instruction sets. */
+/** The page draws a label through _SPIRIT; both instruction sets. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawingTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 7: open registers the app with the licence server, which refuses. */
+/** Open registers the app with the licence server, which refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
     private static final String NO_LICENSE = "javascript:SPIRIT.callback('cb','{\\\"rc\\\":\\\"ERR\\\","

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.TemplateServer;
 
-/** Jobs 6 and 9: labels from the template server's templates, filled with the page's data. */
+/** Labels from the template server's templates, filled with the page's data. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateTest {
     private static final String DATA = "{\"name\":\"苹果\",\"price\":\"5.00\",\"code\":\"6901234567892\"}";

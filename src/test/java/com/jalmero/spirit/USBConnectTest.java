@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
-/** Job 10: the SDK's USB link to a printer. */
+/** The SDK's USB link to a printer. */
 @RunWith(RobolectricTestRunner.class)
 public class USBConnectTest {
 
