@@ -204,7 +204,7 @@ public class Printer {
             if(bluetooth_connect_name.indexOf(entry.getKey())==0){
                 cur_prn_opt = entry.getValue();
                 if(cur_prn_opt.ins_set==INS_SET.CPCL) {
-                    drv = new CPLCDrv(this,cur_prn_opt);
+                    drv = new CPCLDrv(this,cur_prn_opt);
                 }else{
                     drv = new ZPLDrv(this,cur_prn_opt);
                 }

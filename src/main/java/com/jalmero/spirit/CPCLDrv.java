@@ -17,8 +17,8 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.List;
 
-public class CPLCDrv implements IPrinterDrv {
-    final String TAG = "spirit.CPLCdrv";
+public class CPCLDrv implements IPrinterDrv {
+    final String TAG = "spirit.CPCLdrv";
     public final String decodeType="GB18030";
     private BluetoothConnect bluetoothConnect;
     private ILabelEdit labelEdit;
@@ -26,7 +26,7 @@ public class CPLCDrv implements IPrinterDrv {
     private BarPrinter printerInst;
 
 
-    public CPLCDrv(Printer prn, Printer.PrnOpt opt){
+    public CPCLDrv(Printer prn, Printer.PrnOpt opt){
         labelEdit=null;
         this.prn = prn;
         mPrnOpt = opt;
@@ -192,7 +192,7 @@ public class CPLCDrv implements IPrinterDrv {
         }
 
         try {
-            //cpl指令打印需要设置放大位数
+            //cpcl指令打印需要设置放大位数
             if(magX > 1 || magY > 1){
                 if(magX > mPrnOpt.max_mag) magX = mPrnOpt.max_mag;
                 if(magY > mPrnOpt.max_mag) magY = mPrnOpt.max_mag;
