@@ -143,11 +143,11 @@ public class CPCLDrv implements IPrinterDrv {
     }
 
     @Override
-    public boolean printLine(int x, int y, int width, int height, int ln_width){
+    public boolean printLine(int x1, int y1, int x2, int y2, int ln_width){
         if(labelEdit == null) return false;
 
         try {
-            labelEdit.printLine(x, y, width, height, ln_width);
+            labelEdit.printLine(x1, y1, x2, y2, ln_width);
         }catch (Exception e){
             Log.w(TAG, e.toString());
             return false;
@@ -237,7 +237,7 @@ public class CPCLDrv implements IPrinterDrv {
 
     @Override
     public boolean printBarcode1D(int x, int y, String type, Printer.BAR_DIR dir, String text,
-                                  int height, String hri_position, int align, int ln_width){
+                                  int height, String hri_position, int narrow, int wide){
         if(labelEdit == null) return false;
 
         Rotation rotation = dir == Printer.BAR_DIR.HT ? Rotation.Rotation0 : Rotation.Rotation90;
@@ -248,7 +248,7 @@ public class CPCLDrv implements IPrinterDrv {
 
             labelEdit.printBarcode1D(x, y,
                     barType, rotation, text.getBytes(), height,
-                    hriposition, align, ln_width);
+                    hriposition, narrow, wide);
         }catch (Exception e){
             Log.w(TAG, e.toString());
             return false;

@@ -21,16 +21,16 @@ public interface IPrinterDrv {
 	boolean printText(int x, int y, String text, String font_name,
                       Printer.DIR dir, int font_hor, int font_ver, int align);
 
-	boolean printBarcode1D(int x, int y, String text, Printer.BAR_DIR dir,
-                           String barcodeType, int barWidth, String readable, int height, int align);
+	boolean printBarcode1D(int x, int y, String barcodeType, Printer.BAR_DIR dir,
+                           String text, int height, String readable, int narrow, int wide);
 
 	boolean printBarcodeQR();
 
 	boolean printLine(int x_start, int y_start, int x_end, int y_end,
                       int width);
 
-	boolean printRectangle(int x_start, int y_start, int x_end, int y_end,
-                           int width);
+	boolean printRectangle(int x, int y, int width, int height,
+                           int line_width);
 
 	boolean print();
 

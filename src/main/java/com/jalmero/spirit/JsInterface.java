@@ -188,8 +188,8 @@ public class JsInterface {
         doJavascriptCallback(callback,obj.toString());
     }
     @JavascriptInterface
-    public boolean initLabel(int height, int qty) {
-        return mPrn.initLabel(height, qty);
+    public boolean initLabel(int width, int length) {
+        return mPrn.initLabel(width, length);
     }
 
     @JavascriptInterface
@@ -207,8 +207,8 @@ public class JsInterface {
     }
 
     @JavascriptInterface
-    public String printLine(int x, int y, int width, int height, int thickness) {
-        return mPrn.printLine(x, y, width, height, thickness) ? "1" : "0";
+    public String printLine(int x1, int y1, int x2, int y2, int thickness) {
+        return mPrn.printLine(x1, y1, x2, y2, thickness) ? "1" : "0";
     }
 
     @JavascriptInterface

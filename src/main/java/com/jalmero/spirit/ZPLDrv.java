@@ -87,12 +87,12 @@ public class ZPLDrv implements IPrinterDrv {
     }
 
     @Override
-    public boolean initLabel(int height, int gaps) {
+    public boolean initLabel(int width, int height) {
         try {
             // Opens a new edit session. Later print calls draw into it until the next initLabel.
             labelEdit = printerInst.labelEdit();
             labelEdit.setColumn(1, 0);
-            labelEdit.setLabelSize(height, gaps);
+            labelEdit.setLabelSize(width, height);
         }
         catch (IOException err) {
             return false;
@@ -118,12 +118,12 @@ public class ZPLDrv implements IPrinterDrv {
     }
 
     @Override
-    public boolean printLine(int x, int y, int w, int h, int s) {
+    public boolean printLine(int x1, int y1, int x2, int y2, int s) {
         if (labelEdit == null)
             return false;
         boolean state = false;
         try {
-            labelEdit.printLine(x, y, w, h, s);
+            labelEdit.printLine(x1, y1, x2, y2, s);
             state = true;
         }
         catch (Exception err){
