@@ -29,7 +29,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mBrowser = (WebView)findViewById(R.id.browser);
+        mBrowser = findViewById(R.id.browser);
 
         mBrowser.setWebViewClient(new MyWebViewClient());
         mBrowser.setWebChromeClient(new MyWebChromeClient());

@@ -49,7 +49,7 @@ public class CPCLDrv implements IPrinterDrv {
         //builder方式插入打印机对象
         BarPrinter.BarPrinterBuilder builder = new BarPrinter.BarPrinterBuilder();
         builder.buildDeviceConnenct(bluetoothConnect);
-        InstructionType type = Enum.valueOf(InstructionType.class, "BPLC");
+        InstructionType type = InstructionType.valueOf("BPLC");
         builder.buildInstruction(type);
         printerInst = builder.getBarPrinter();
     }
@@ -199,9 +199,8 @@ public class CPCLDrv implements IPrinterDrv {
                 bluetoothConnect.write("SETMAG " + magX + " " + magY + "\r\n");
             }
 
-            int charsize = fontSize;
-            int strsize = charsize * text.length() * magX;
-            int charheight = charsize * magY;
+            int strsize = fontSize * text.length() * magX;
+            int charheight = fontSize * magY;
 
             if(dir == Printer.DIR.Normal)
                 bluetoothConnect.write(String.format("TEXT %s %d %d %d ", fontType, 0, x, y));
@@ -243,8 +242,8 @@ public class CPCLDrv implements IPrinterDrv {
         Rotation rotation = dir == Printer.BAR_DIR.HT ? Rotation.Rotation0 : Rotation.Rotation90;
 
         try {
-            BarCodeType barType = Enum.valueOf(BarCodeType.class, type);
-            HRIPosition hriposition = Enum.valueOf(HRIPosition.class, hri_position);
+            BarCodeType barType = BarCodeType.valueOf(type);
+            HRIPosition hriposition = HRIPosition.valueOf(hri_position);
 
             labelEdit.printBarcode1D(x, y,
                     barType, rotation, text.getBytes(), height,

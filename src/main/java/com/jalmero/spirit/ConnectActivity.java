@@ -14,7 +14,6 @@ import android.os.StrictMode;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -93,10 +92,10 @@ public class ConnectActivity extends AppCompatActivity {
 	}
 
 	private void initView() {
-		((Button) findViewById(R.id.btn_bluetooth_discover))
+		findViewById(R.id.btn_bluetooth_discover)
 				.setOnClickListener(new BluetoothDiscoverListener());
-		lv_bluetooth_bounded = (ListView) findViewById(R.id.lv_bluetooth_bounded);
-		lv_bluetooth_new = (ListView) findViewById(R.id.lv_bluetooth_new);
+		lv_bluetooth_bounded = findViewById(R.id.lv_bluetooth_bounded);
+		lv_bluetooth_new = findViewById(R.id.lv_bluetooth_new);
 		showState();
 	}
 
@@ -407,7 +406,7 @@ public class ConnectActivity extends AppCompatActivity {
 		progressDialog.show();
 		// The flag is set only after the dialog is shown. Both steps run on the caller's thread.
 		runCmdRunning = true;
-		th.execute(new Integer[] { 0 });
+		th.execute(0);
 	}
 
 }

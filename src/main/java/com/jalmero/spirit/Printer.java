@@ -288,7 +288,7 @@ public class Printer {
     }
 
     private void loadPreferences(Context context) {
-        SharedPreferences sp = context.getApplicationContext().getSharedPreferences("spirit_printer", Context.MODE_MULTI_PROCESS);
+        SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PRINTER_PREF, Context.MODE_MULTI_PROCESS);
         bluetooth_connect_name  = sp.getString("name",null);
         bluetooth_connect_ip = sp.getString("address",null);
         Log.d(TAG,"Load Preferences"+bluetooth_connect_ip+bluetooth_connect_name);
@@ -346,12 +346,10 @@ public class Printer {
     }
 
     public void printLabel(String tpl_id, JSONObject data) throws SpiritException {
-        JSONObject jtplLoad = getTpl(tpl_id);
-        printLabel(jtplLoad,data);
+        printLabel(getTpl(tpl_id),data);
     }
 
-    public void printLabel(JSONObject t, JSONObject data) throws SpiritException {
-        JSONObject jtplLoad=t;
+    public void printLabel(JSONObject jtplLoad, JSONObject data) throws SpiritException {
         JSONObject jtplInfo = jtplLoad.optJSONObject("tpinfo");
         int width=jtplInfo.optInt("width");
         int len=jtplInfo.optInt("height");
@@ -377,8 +375,7 @@ public class Printer {
             throw new SpiritException(SpiritException.Errors.TPL_LOAD_ERROR,mContext.getString(R.string.TPL_LOAD_ERROR));
         if(useCache&&tpl_cache.exists()){
             try (FileInputStream in = new FileInputStream(tpl_cache)) {
-                JSONObject jtplLoad  = new JSONObject(isToString(in));
-                return jtplLoad;
+                return new JSONObject(isToString(in));
             } catch (Exception e) {
                 e.printStackTrace();
                 tpl_cache.delete();
@@ -572,7 +569,6 @@ public class Printer {
         int n = getNx(cmd.getInt("n"));
         int h = getNx(cmd.getInt("h"));
         int w = getNx(cmd.getInt("w"));
-        int bh=h;
         int rot= cmd.getInt("o");
 
         BAR_DIR dir = BAR_DIR.values()[cmd.getInt("o")];
@@ -586,7 +582,7 @@ public class Printer {
         String align = "AlignCenter";
         int wb =3;
 
-        return drv.printBarcode1D(x,y,type,dir,content,bh,align,n,wb);
+        return drv.printBarcode1D(x,y,type,dir,content,h,align,n,wb);
     }
 
     public boolean RunCmd(PrnCmd cmd, JSONObject data){

@@ -89,7 +89,7 @@ public class BluetoothConnect implements DeviceConnect {
             }
             Log.i("write",new String(data));
         } catch (Exception e) {
-            Log.i("write",new String("bluetooth write Io Error!"));
+            Log.i("write","bluetooth write Io Error!");
             // Every failure becomes a plain IOException and the cause is dropped.
             throw new IOException();
         }
@@ -118,7 +118,7 @@ public class BluetoothConnect implements DeviceConnect {
             }
             Log.i("write",data);
         } catch (Exception e) {
-            Log.i("Error",new String("bluetooth write Io Error!"));
+            Log.i("Error","bluetooth write Io Error!");
             throw new IOException();
         }
     }
@@ -132,7 +132,7 @@ public class BluetoothConnect implements DeviceConnect {
             mInputStream.close();
             mSocket.close();
         } catch (Exception e) {
-            Log.i("Error",new String("bluetooth disconnect Io Error!"));
+            Log.i("Error","bluetooth disconnect Io Error!");
             throw new IOException();
         }
     }
@@ -236,7 +236,7 @@ public class BluetoothConnect implements DeviceConnect {
 
     @Override
     public int readDataToString(byte[] data, String stopStr) throws IOException,SocketTimeoutException, InterruptedException {
-        String ref=new String();
+        String ref="";
         byte[] temp = new byte[1024*10];
         int len=0;
         int maxLen = data.length;

@@ -92,7 +92,7 @@ public class USBConnect implements DeviceConnect {
                 }
             }
             if (device == null) {
-                Log.i("Error",new String("no usb device found"));
+                Log.i("Error","no usb device found");
                 throw new IOException();
             }
         }
@@ -112,14 +112,14 @@ public class USBConnect implements DeviceConnect {
             request_flag = false;
         }
         if (des_dev == null) {
-            Log.i("Error",new String("usbdevice is null"));
+            Log.i("Error","usbdevice is null");
             throw new IOException();
         }
         // requestPermission does not wait for the user, and openDevice returns null until
         // permission is granted, so an early call ends in IOException here.
         connection = mUsbManager.openDevice(des_dev);
         if (connection == null) {
-            Log.i("Error",new String("usb connection is null"));
+            Log.i("Error","usb connection is null");
             throw new IOException();
         }
 
@@ -162,7 +162,7 @@ public class USBConnect implements DeviceConnect {
         if (num > 0) {
             System.arraycopy(temEt, 0, data, 0, num);
         } else {
-            Log.i("read",new String("read fail"));
+            Log.i("read","read fail");
             return 0;
         }
         return num;
@@ -170,7 +170,7 @@ public class USBConnect implements DeviceConnect {
 
     @Override
     public int readDataToString(byte[] data, String stopStr) throws IOException,SocketTimeoutException, InterruptedException {
-        String ref=new String();
+        String ref="";
         byte[] temp = new byte[1024*10];
         int len=0;
         int maxLen = data.length;
@@ -235,7 +235,7 @@ public class USBConnect implements DeviceConnect {
             int count = len / WRITEBYTEMAX;
             int rest = len % WRITEBYTEMAX;
             for (int i = 0; i < count; i++) {
-                System.arraycopy(temEt, WRITEBYTEMAX * i + 0, tep, 0,
+                System.arraycopy(temEt, WRITEBYTEMAX * i, tep, 0,
                         WRITEBYTEMAX);
                 if (connection.bulkTransfer(endpoint, tep, WRITEBYTEMAX, mTimeOut) < 0)
                     throw new IOException();
@@ -273,7 +273,7 @@ public class USBConnect implements DeviceConnect {
             Log.i("write",data);
         } catch (Exception e) {
 
-            Log.i("Error",new String("USB write Io Error!"));
+            Log.i("Error","USB write Io Error!");
             // Any error, including an interrupted sleep, becomes IOException.
             throw new IOException();
         }
@@ -282,8 +282,6 @@ public class USBConnect implements DeviceConnect {
     @Override
     public void disconnect() throws IOException {
         try {
-            Context context = mActivity;
-
             // A repeated call does nothing, since connection is cleared below.
             if (connection != null) {
                 connection.close();
@@ -291,11 +289,11 @@ public class USBConnect implements DeviceConnect {
             }
             if (mPermissionIntent != null) {
                 mPermissionIntent = null;
-                context.unregisterReceiver(mUsbReceiver);
+                mActivity.unregisterReceiver(mUsbReceiver);
             }
 
         } catch (Exception e) {
-            Log.i("Error",new String("usb disconnect Io Error!"));
+            Log.i("Error","usb disconnect Io Error!");
 
             throw new IOException();
         }
@@ -336,7 +334,7 @@ public class USBConnect implements DeviceConnect {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    device = (UsbDevice) intent
+                    device = intent
                             .getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 
                     intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED,
