@@ -34,9 +34,9 @@ public class CPCLDrv implements IPrinterDrv {
 
 
     @Override
-    public void connect(String drv_name, String blue_name) throws IOException {
+    public void connect(String drv_name, String address) throws IOException {
 
-        bluetooth_ip = blue_name;
+        bluetooth_ip = address;
         this.drv_name = drv_name;
 
         //可被重复调用连接，就先关闭

@@ -66,8 +66,8 @@ public class ConnectActivity extends AppCompatActivity {
 		// The single receiver is registered for both actions and then unregistered once in
 		// onDestroy.
 		registerReceiver(mReceiver, filterFound);
-		IntentFilter filterFinisch = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		registerReceiver(mReceiver, filterFinisch);
+		IntentFilter filterFinished = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		registerReceiver(mReceiver, filterFinished);
 
 		// Disk and network access on the main thread is only logged. A leaked SQLite object kills
 		// the process because of penaltyDeath.
@@ -119,7 +119,7 @@ public class ConnectActivity extends AppCompatActivity {
 				});
 	}
 
-	private void startBtDiscory() {
+	private void startBtDiscovery() {
 		// Any discovery already in progress is cancelled first, so every button press starts a
 		// fresh scan.
 		if (mBluetoothAdapter.isDiscovering())
@@ -272,7 +272,7 @@ public class ConnectActivity extends AppCompatActivity {
 							}
 						});
 				
-				startBtDiscory();
+				startBtDiscovery();
 			}
 		}
 	}

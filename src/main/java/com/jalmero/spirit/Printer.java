@@ -165,7 +165,7 @@ public class Printer {
         }
     }
 
-    private static final Map<String, PrnOpt> SuppertedPrinters = new HashMap<String, PrnOpt>() {
+    private static final Map<String, PrnOpt> SupportedPrinters = new HashMap<String, PrnOpt>() {
         {
             put("QR-386Y", new PrnOpt(203,72,0, INS_SET.CPCL,cpcl_font_tab,4));
             put("HM-Z3", new PrnOpt(203,72,0, INS_SET.CPCL,cpcl_font_tab,4));
@@ -178,11 +178,11 @@ public class Printer {
 
 
     public static void addPrinter(String name,int dpi,int width_mm,int len_mm,INS_SET ins_set,String font){
-        SuppertedPrinters.put(name,new PrnOpt(dpi,width_mm,len_mm,ins_set,font));
+        SupportedPrinters.put(name,new PrnOpt(dpi,width_mm,len_mm,ins_set,font));
     }
 
     public static void addPrinter(String name, PrnOpt po){
-        SuppertedPrinters.put(name,po);
+        SupportedPrinters.put(name,po);
     }
 
     public static void setUrl(String url){
@@ -200,7 +200,7 @@ public class Printer {
         bluetooth_connect_ip=address;
         bluetooth_connect_name=name;
         boolean pt=false;
-        for (Map.Entry<String, PrnOpt> entry : SuppertedPrinters.entrySet()) {
+        for (Map.Entry<String, PrnOpt> entry : SupportedPrinters.entrySet()) {
             if(bluetooth_connect_name.indexOf(entry.getKey())==0){
                 cur_prn_opt = entry.getValue();
                 if(cur_prn_opt.ins_set==INS_SET.CPCL) {

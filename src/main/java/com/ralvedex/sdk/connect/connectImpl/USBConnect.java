@@ -139,28 +139,28 @@ public class USBConnect implements DeviceConnect {
      */
     public int read(byte[] data, int endPoint) throws IOException, SocketTimeoutException, InterruptedException {
         int num = 0;
-        byte[] temEt = null;
+        byte[] buffer = null;
         if (data == null || des_dev == null || (connection == null && endPoint > 0 && endPoint < 3)) {
             return 0;
         }
         UsbInterface intf = des_dev.getInterface(0);
-        UsbEndpoint Et = intf.getEndpoint(endPoint);
+        UsbEndpoint endpoint = intf.getEndpoint(endPoint);
         connection.claimInterface(intf, true);
 
-        temEt = new byte[data.length];
+        buffer = new byte[data.length];
         // Endpoint 1 is read once. Any other endpoint is read twice and only the second transfer
         // counts.
         if (endPoint == 1) {
-            num = connection.bulkTransfer(Et, temEt, data.length, mTimeOut);
-            Log.i("read",new String(temEt));
+            num = connection.bulkTransfer(endpoint, buffer, data.length, mTimeOut);
+            Log.i("read",new String(buffer));
         } else {
-            connection.bulkTransfer(Et, temEt, data.length, mTimeOut);
-            num = connection.bulkTransfer(Et, temEt, data.length, mTimeOut);
-            Log.i("read",new String(temEt));
+            connection.bulkTransfer(endpoint, buffer, data.length, mTimeOut);
+            num = connection.bulkTransfer(endpoint, buffer, data.length, mTimeOut);
+            Log.i("read",new String(buffer));
         }
         // A negative or zero result returns 0 and leaves data unchanged.
         if (num > 0) {
-            System.arraycopy(temEt, 0, data, 0, num);
+            System.arraycopy(buffer, 0, data, 0, num);
         } else {
             Log.i("read","read fail");
             return 0;
@@ -217,43 +217,43 @@ public class USBConnect implements DeviceConnect {
         if (des_dev == null || connection == null || data == null) {
             return;
         }
-        byte[] temEt = null;
+        byte[] buffer = null;
         UsbInterface intf = des_dev.getInterface(0);
         UsbEndpoint endpoint = intf.getEndpoint(0);
         connection.claimInterface(intf, true);
         int len = data.length;
-        temEt = new byte[len];
-        Arrays.fill(temEt, (byte) 0);
-        System.arraycopy(data, 0, temEt, 0, data.length);
+        buffer = new byte[len];
+        Arrays.fill(buffer, (byte) 0);
+        System.arraycopy(data, 0, buffer, 0, data.length);
 
         // send in chunks of at most WRITEBYTEMAX bytes
         if (len > WRITEBYTEMAX) {
-            byte[] tep = new byte[WRITEBYTEMAX];
-            Arrays.fill(tep, (byte) 0);
+            byte[] chunk = new byte[WRITEBYTEMAX];
+            Arrays.fill(chunk, (byte) 0);
             // For example, 10000 bytes give count 2 full 4096-byte transfers and rest 1808, sent
-            // from the start of tep.
+            // from the start of chunk.
             int count = len / WRITEBYTEMAX;
             int rest = len % WRITEBYTEMAX;
             for (int i = 0; i < count; i++) {
-                System.arraycopy(temEt, WRITEBYTEMAX * i, tep, 0,
+                System.arraycopy(buffer, WRITEBYTEMAX * i, chunk, 0,
                         WRITEBYTEMAX);
-                if (connection.bulkTransfer(endpoint, tep, WRITEBYTEMAX, mTimeOut) < 0)
+                if (connection.bulkTransfer(endpoint, chunk, WRITEBYTEMAX, mTimeOut) < 0)
                     throw new IOException();
-                Log.i("write",new String(tep));
+                Log.i("write",new String(chunk));
             }
             if (rest != 0) {
                 for (int j = 0; j < rest; j++) {
-                    tep[j] = temEt[j + count * WRITEBYTEMAX];
+                    chunk[j] = buffer[j + count * WRITEBYTEMAX];
                 }
 
-                if (connection.bulkTransfer(endpoint, tep, rest, mTimeOut) < 0)
+                if (connection.bulkTransfer(endpoint, chunk, rest, mTimeOut) < 0)
                     throw new IOException();
-                Log.i("write",new String(tep));
+                Log.i("write",new String(chunk));
             }
         } else {
-            if (connection.bulkTransfer(endpoint, temEt, data.length, mTimeOut) < 0)
+            if (connection.bulkTransfer(endpoint, buffer, data.length, mTimeOut) < 0)
                 throw new IOException();
-            Log.i("write",new String(temEt));
+            Log.i("write",new String(buffer));
         }
     }
 
